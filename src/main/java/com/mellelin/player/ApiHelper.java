@@ -1,0 +1,20 @@
+package com.mellelin.player;
+
+import android.app.NotificationChannel;
+
+final class ApiHelper {
+	private ApiHelper() {
+	}
+
+	//* mellelin 适用于O SDK(26)
+	public static Object getSystemService(ulookHttpServer server, Class classGet) {
+		return server.getSystemService(classGet);
+	}
+
+	/**
+	 * Wraps the NotificationChannel constructor, which exists only from API level 26.
+	 */
+	public static NotificationChannel createNotificationChannel(String classGet, CharSequence str, int nVal) {
+		return new NotificationChannel(classGet, str, nVal);
+	}
+}
