@@ -182,6 +182,10 @@ public class MainActivity extends Activity implements
 			accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		}
 		sensorManager.registerListener(this, accelerometer,SensorManager.SENSOR_DELAY_UI);
+
+		Intent intent = new Intent(this, ulookHttpServer.class);
+		startService(intent);
+		bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 	@Override
 	protected void onStart() {

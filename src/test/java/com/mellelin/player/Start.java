@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -38,11 +39,16 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    /** The service that the activity started and bound, as Android brings it up. */
+    static ServiceController<ulookHttpServer> server;
+
     @Test
-    public void run() {
+    public void run() throws InterruptedException {
         MainActivity activity = launch().get();
         showSurfaces(activity);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        // The service's thread logs once it runs.
+        Thread.sleep(100);
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             System.out.println(item.tag + ": " + item.msg);
         }
@@ -50,6 +56,7 @@ public class Start {
         for (List<Object> call : engine(activity).calls) {
             System.out.println("  " + call);
         }
+        server.destroy();
     }
 
     /** A device with external storage, an accelerometer and auto-rotate on starts the launcher activity. */
@@ -59,16 +66,27 @@ public class Start {
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        // Android hands this service's binder to whoever binds it.
+        Intent service = new Intent(app, ulookHttpServer.class);
+        server = Robolectric.buildService(ulookHttpServer.class, service).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(service.getComponent(), server.get().onBind(service));
+
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> controller;
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             @SuppressWarnings("unchecked")
-            ActivityController<MainActivity> controller =
+            ActivityController<MainActivity> activity =
                     (ActivityController<MainActivity>) Robolectric.buildActivity(type, intent);
-            return controller.setup();
+            controller = activity.setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+        // The service gets the start command that the activity sent.
+        if (service.filterEquals(shadowOf(app).getNextStartedService())) {
+            server.startCommand(0, 1);
+        }
+        return controller;
     }
 
     /** The display hands the TextureView its surface, then creates the SurfaceView's. */
