@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -59,13 +60,17 @@ public class Start {
         server.destroy();
     }
 
-    /** A device with external storage, an accelerometer and auto-rotate on starts the launcher activity. */
+    /**
+     * A device with external storage, its media provider, an accelerometer and auto-rotate on starts the
+     * launcher activity.
+     */
     static ActivityController<MainActivity> launch() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.addExternalDir("sdcard");
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         // Android hands this service's binder to whoever binds it.
         Intent service = new Intent(app, ulookHttpServer.class);
         server = Robolectric.buildService(ulookHttpServer.class, service).create();
