@@ -141,18 +141,18 @@ public class MainActivityTest {
         assertEquals("http://link/3", clip(activity));
 
         assertFalse(fullscreen(activity));
-        tilt(activity, 9.8f, 0, 12);
+        tilt(activity, 9.8f, 0, 0, 12);
         tick(50);
         assertTrue(fullscreen(activity));
     }
 
-    /** The accelerometer reports the same x and y, with the device upright, count times. */
-    static void tilt(MainActivity activity, float x, float y, int count) {
+    /** The accelerometer reports the same x, y and z count times. */
+    static void tilt(MainActivity activity, float x, float y, float z, int count) {
         SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         for (int i = 0; i < count; i++) {
             shadowOf(sensorManager).sendSensorEventToListeners(
-                    SensorEventBuilder.newBuilder(accelerometer, new float[] {x, y, 0}).build());
+                    SensorEventBuilder.newBuilder(accelerometer, new float[] {x, y, z}).build());
         }
     }
 
