@@ -17,7 +17,7 @@ public class ulookHttpServer extends Service {
     private static final String TAG = "HttpServerService";
     private static final String CHANNEL_ID = "http_server_channel";
     private static final int NOTIFICATION_ID = 1001;
-    private boolean m_bExit = false;
+    private volatile boolean m_bExit = false;
     private final IBinder binder = new LocalBinder();
     private int serverPort = 8080;
     private boolean isRunning = false;
@@ -65,13 +65,13 @@ public class ulookHttpServer extends Service {
     }
 
     private void startServer() {
-        // Later start commands return here once the loop thread has marked the server running.
+        // Later start commands return here: the server is marked running before its thread starts.
         if (isRunning) {
             return;
         }
 
+        isRunning = true;
         new Thread(() -> {
-            isRunning = true;
             startForegroundService();
 
             // 模拟服务器运行
