@@ -260,7 +260,9 @@ public class MainActivity extends Activity implements
 		m_nViewW = rect.width();
 		m_nViewH = rect.height();
 		nativeSetView(m_pActive, m_sfcView, m_shVideo.getSurface(), m_strSdcard, m_nViewW, m_nViewH, m_nDeviceType);
-		// This starts the 50 ms poll loop, and each MSG_UPDATE_UI schedules the next one.
+		// This starts the 50 ms poll loop, and each MSG_UPDATE_UI schedules the next one. A pending
+		// tick from an earlier texture is dropped first, so only one loop runs.
+		m_handlerEvent.removeMessages(MSG_UPDATE_UI);
 		m_handlerEvent.sendEmptyMessageDelayed(MSG_UPDATE_UI, 50);
 
 		// A view wider than it is tall starts fullscreen.
@@ -283,10 +285,10 @@ public class MainActivity extends Activity implements
 	}
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+		m_sfcView.release();
 		m_sfcView = null;
-		// Returning false leaves releasing the SurfaceTexture to the app instead of the
-		// TextureView.
-		return false;
+		// Returning true lets the TextureView release the SurfaceTexture.
+		return true;
 	}
 	@Override
 	public void onSurfaceTextureUpdated(SurfaceTexture surface) {
@@ -615,7 +617,7 @@ public class MainActivity extends Activity implements
                         // index grows only for accepted files, so native receives consecutive
                         // indexes and rejected paths are skipped.
                         if ( nRet > 0) {
-                        	if(index > nCount) break;
+                        	if(index + 1 >= nCount) break;
                             index++;
                         }
                     }while(true);
