@@ -14,7 +14,7 @@ final class ApiHelper {
 	/**
 	 * Wraps the NotificationChannel constructor, which exists only from API level 26.
 	 */
-	public static NotificationChannel createNotificationChannel(String classGet, CharSequence str, int nVal) {
-		return new NotificationChannel(classGet, str, nVal);
+	public static NotificationChannel createNotificationChannel(String id, CharSequence name, int importance) {
+		return new NotificationChannel(id, name, importance);
 	}
 }

@@ -175,7 +175,7 @@ public class MainActivity extends Activity implements
 
 		// This is read once here, so later changes to auto-rotate are not picked up.
 		m_bLocked = isRotationLocked(this);
-		initListView();
+		initViews();
 
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		if (sensorManager != null) {
@@ -463,7 +463,7 @@ public class MainActivity extends Activity implements
 		return super.onTouchEvent(event);
 	}
 
-	private void initListView() {
+	private void initViews() {
 		saveResFile(R.raw.hanzi, "hanzi.ttf");
 
 		m_layVideo = (RelativeLayout) findViewById(R.id.videoView);
@@ -596,9 +596,9 @@ public class MainActivity extends Activity implements
 	}
 	private void getLatestFile() {
 		// This queries all external files, newest first; at most 4096 are counted.
-		Uri extImageUri = MediaStore.Files.getContentUri("external");
+		Uri extFilesUri = MediaStore.Files.getContentUri("external");
 		ContentResolver cr = getContentResolver();
-		Cursor c = cr.query(extImageUri, new String[]{
+		Cursor c = cr.query(extFilesUri, new String[]{
 					MediaStore.Files.FileColumns.DATA,
 					MediaStore.Files.FileColumns.DATE_MODIFIED},
 				null, null, MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC");
