@@ -655,7 +655,7 @@ public class MainActivity extends Activity implements
 			}
 			m_edtView.setVisibility(View.VISIBLE);
 			m_edtView.requestFocus(); //获取焦点
-			imm.showSoftInput(m_edtView, 1);
+			imm.showSoftInput(m_edtView, InputMethodManager.SHOW_IMPLICIT);
 		}
 	}
 
