@@ -159,9 +159,8 @@ public class MainActivity extends Activity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Window window=this.getWindow();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-		window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, 
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, 
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_main);
 		// Native code gets only this weak reference, so holding it never keeps the activity alive.
@@ -466,16 +465,16 @@ public class MainActivity extends Activity implements
 	private void initViews() {
 		saveResFile(R.raw.hanzi, "hanzi.ttf");
 
-		m_layVideo = (RelativeLayout) findViewById(R.id.videoView);
-		m_svVideo = (SurfaceView) findViewById(R.id.svVideo);
+		m_layVideo = findViewById(R.id.videoView);
+		m_svVideo = findViewById(R.id.svVideo);
 		m_shVideo = m_svVideo.getHolder();
 		m_shVideo.addCallback(this);
-        m_texView = (TextureView) findViewById(R.id.textureView);
+        m_texView = findViewById(R.id.textureView);
 		// Non-opaque so the SurfaceView underneath shows through the transparent parts.
 		m_texView.setOpaque(false);	// 背景透明
 		m_texView.setSurfaceTextureListener(this);
 
-		m_edtView = (EditText) findViewById(R.id.textEdit);
+		m_edtView = findViewById(R.id.textEdit);
 		m_edtView.setVisibility(View.INVISIBLE);
 		m_edtView.setOnEditorActionListener(new TextView.OnEditorActionListener() { //设置监听
 			@Override
@@ -558,7 +557,6 @@ public class MainActivity extends Activity implements
 	}
 
 	private void getPasteText() {
-		String str;
 		ClipboardManager cm = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
 		if ( cm.hasPrimaryClip()) {
 			ClipData  cd = cm.getPrimaryClip();
@@ -566,8 +564,7 @@ public class MainActivity extends Activity implements
 				if ( cd.getItemCount() > 0 ) {
 					CharSequence text = cd.getItemAt(0).getText();
 					if(text != null) {
-						str = text.toString();
-						nativeOnPaste(str);
+						nativeOnPaste(text.toString());
 					}
 				}
 			}
@@ -650,8 +647,7 @@ public class MainActivity extends Activity implements
 			m_edtView.setTop(y);
 			m_edtView.setBottom(y + height);
 			if(objVal != null) {
-				String sTxt = (String) objVal;
-				m_edtView.setText(sTxt);
+				m_edtView.setText((String) objVal);
 			}
 			m_edtView.setVisibility(View.VISIBLE);
 			m_edtView.requestFocus(); //获取焦点
